@@ -1,0 +1,7 @@
+package wan.util.showtime;
+
+/**
+ * Marker type with no methods; implementing it adds no behaviour.
+ */
+public interface OrderableItem {
+}
