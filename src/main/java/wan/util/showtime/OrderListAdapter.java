@@ -296,4 +296,26 @@ public final class OrderListAdapter extends BaseAdapter implements OrderableItem
             R.string.str_prepost_memory,
             R.string.str_prepost_volume,
     };
+
+    /**
+     * The settings key that turns each item on, in the same item index order; date and
+     * temperature are string settings where "0" means off. The clock reads the same table.
+     */
+    static String [] itemKeys = {
+            "key_showtime_date_on",
+            "key_showtime_line_break1_on",
+            "key_showtime_time_on",
+            "key_showtime_line_break2_on",
+            "key_showtime_show_battery",
+            "key_showtime_temperature_on",
+            "key_showtime_plug_on",
+            "key_showtime_line_break3_on",
+            "key_showtime_network_on",
+            "key_showtime_line_break4_on",
+            "key_showtime_memo_on",
+            "key_showtime_line_break5_on",
+            "key_timer_on",
+            "key_showtime_memory_on",
+            "key_showtime_volume_on",
+    };
 }

@@ -39,17 +39,16 @@ public class ShowTimeApplication extends Application {
 
         Configuration config2 = context.getApplicationContext().getResources().getConfiguration();
         config2.locale = locale;
-        context.getResources().updateConfiguration(config2, context.getApplicationContext().getResources().getDisplayMetrics());
+        context.getApplicationContext().getResources().updateConfiguration(config2, context.getApplicationContext().getResources().getDisplayMetrics());
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         getApplicationContext();
-        // Both channels get the same id, so the second createNotificationChannel call does not add
-        // a new channel.
+        // Each channel has its own id, so both channels are created.
         lowImportanceChannelId = getString(R.string.str_app_name);
-        minImportanceChannelId = getString(R.string.str_app_name);
+        minImportanceChannelId = getString(R.string.str_app_name) + " min";
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O; older versions skip them.

@@ -483,9 +483,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
     	// network read happens on UpdateCheckThread.
     	handler = new Handler() {
     		public void handleMessage(Message msg) {
-    			// The dialog is shown when the thread flagged an update, and also whenever
-    			// ShowTimeService.userPresent is set, whatever msg.what holds.
-    			if ((ShowTimeService.userPresent == true) || (msg.what == 1)) {
+    			// The dialog is shown only when the thread flagged an update.
+    			if (msg.what == 1) {
     				showUpdateDialog();
     			}
     		}
@@ -1044,10 +1043,11 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 				startNtpSync();
 			} else {
 	    		prefsEditor = prefs.edit();
-	    		// Turning sync off stores a zero offset and clears the summary.
-	    		// ShowTimeService.ntpOffsetMillis is not reset here.
+	    		// Turning sync off stores a zero offset, resets the running clock's offset and
+	    		// clears the summary.
 	    		prefsEditor.putLong("key_showtime_sync_sec", 0);
 	    		prefsEditor.commit();
+	    		ShowTimeService.ntpOffsetMillis = 0;
 	    		syncPref.setSummary("");
 			}
 			return true;

@@ -1,0 +1,6 @@
+package wan.util.showtime;
+
+import android.app.Activity;
+
+public class ShowTimeDragListActivity extends Activity {
+}
