@@ -79,10 +79,14 @@ public class ColorPickerDialog extends Dialog implements ShowTimeColorPickerView
 		return colorPicker.getColor();
 	}
 
+	public void setOnColorSelectionListener(ColorSelectionListener listener) {
+		this.listener = listener;
+	}
+
 	@Override
 	public void onColorChanged(int color) {
 		newColorPanel.setColor(color);
-		// Stays silent until a listener is assigned; this class has no setter for it.
+		// Stays silent until a listener is assigned with setOnColorSelectionListener.
 		if (listener != null) {
             listener.onColorSelected(color);
         }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
@@ -20,9 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
 
 /** Job 8: the memo, typed or spoken in ShowTimeVoiceInputActivity, comes back to the screen and the clock. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +30,7 @@ public class MemoTest {
 
     @Before
     public void openMemo() {
-        ShowTimeService.appContext = null;
-        ShadowSettings.setCanDrawOverlays(true);
-        screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+        screen = Screens.open();
         screen.onPreferenceClick(screen.findPreference("key_showtime_memo"));
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(20, request.requestCode);
@@ -58,10 +52,8 @@ public class MemoTest {
         press(R.id.buttonOK);
         assertEquals("Buy milk", screen.findPreference("key_showtime_memo").getSummary());
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putBoolean("key_showtime_memo_on", true).commit();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ShowTimeService service = Robolectric.buildService(ShowTimeService.class, intent).create().startCommand(0, 1).get();
+        Screens.prefs().edit().putBoolean("key_showtime_memo_on", true).commit();
+        ShowTimeService service = Screens.startService();
         service.refreshDisplay();
         assertTrue(service.textView.getText().toString().endsWith("Buy milk"));
     }
@@ -85,7 +77,6 @@ public class MemoTest {
         press(R.id.buttonCancel);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(memo).getResultCode());
         assertEquals("Memo", screen.findPreference("key_showtime_memo").getSummary());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        assertFalse(prefs.contains("key_showtime_memo"));
+        assertFalse(Screens.prefs().contains("key_showtime_memo"));
     }
 }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,14 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
 
 /** Job 9: ShowTimeDragListActivity reorders and toggles the clock's items; the screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderTest {
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    SharedPreferences prefs = Screens.prefs();
     ShowTimeConfigActivity screen;
     Intent started;
     ShowTimeDragListActivity drag;
@@ -37,9 +33,7 @@ public class ReorderTest {
 
     @Before
     public void openReorder() {
-        ShowTimeService.appContext = null;
-        ShadowSettings.setCanDrawOverlays(true);
-        screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+        screen = Screens.open();
         prefs.edit().putBoolean("key_showtime_show_battery", true).commit();
         screen.onPreferenceClick(screen.findPreference("key_showtime_reorder"));
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
@@ -63,8 +57,7 @@ public class ReorderTest {
         TextView label = list.getChildAt(1).findViewById(R.id.drag_item_label);
         assertEquals("Battery", label.getText().toString());
 
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ShowTimeService service = Robolectric.buildService(ShowTimeService.class, intent).create().startCommand(0, 1).get();
+        ShowTimeService service = Screens.startService();
         String[] lines = service.textView.getText().toString().split("\n");
         assertTrue(lines[0].endsWith("%)"));
         assertFalse(lines[1].contains("%"));
