@@ -2,6 +2,7 @@ package wan.util.showtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -72,13 +73,20 @@ public class ServiceTest {
     @Test
     public void lookSettingsReachTheWindow() {
         Screens.prefs().edit().putInt("key_showtime_text_color", 0xFF00FF00).putInt("key_showtime_text_outline_color", 0xFF0000FF)
+                .putInt("key_showtime_text_shadow_color", 0xFFFF0000)
                 .putString("key_showtime_text_font", "3").putString("key_showtime_text_gravity", "8")
                 .putString("key_showtime_text_rotation", "1").commit();
         ShowTimeService service = Screens.startService();
         assertEquals(0xFF00FF00, service.textView.getCurrentTextColor());
         assertEquals(0xFF0000FF, service.textView.outlineColor);
+        assertEquals(0xFFFF0000, service.textView.getShadowColor());
         assertEquals(Typeface.MONOSPACE, service.textView.getTypeface());
         assertEquals(Gravity.BOTTOM | Gravity.RIGHT, service.params.gravity);
+        Screens.prefs().edit().putBoolean("key_showtime_text_color_rainbow", true).commit();
+        service.refreshDisplay();
+        int rainbow = service.textView.getCurrentTextColor();
+        service.refreshDisplay();
+        assertNotEquals(rainbow, service.textView.getCurrentTextColor());
         assertEquals(90, service.textView.rotation);
         service.textView.measure(0, 0);
         int width = service.textView.getMeasuredWidth(), height = service.textView.getMeasuredHeight();
