@@ -1,6 +1,6 @@
-// Stand-in for the ad library's banner (the ad service is not reachable here): a View that keeps
-// its settings and reaches no ad network. loadAd calls no listener back, because a failure call-back
-// would make WanAds.refreshAd load again at once, without end. With no ad, it takes no room.
+// Stand-in for the ad library's banner (the ad service is not reachable here): a View that reaches
+// no ad network, so its settings go nowhere and it takes no room. loadAd calls no listener back,
+// because a failure call-back would make WanAds.refreshAd load again at once, without end.
 package com.kakao.adfit.ads.ba;
 
 import android.content.Context;
@@ -9,11 +9,6 @@ import android.view.View;
 import com.kakao.adfit.ads.AdListener;
 
 public class BannerAdView extends View {
-    private String clientId;
-    private int requestInterval;
-    private String adUnitSize;
-    private AdListener adListener;
-
     public BannerAdView(Context context) {
         super(context);
     }
@@ -24,19 +19,15 @@ public class BannerAdView extends View {
     }
 
     public void setClientId(String clientId) {
-        this.clientId = clientId;
     }
 
     public void setRequestInterval(int requestInterval) {
-        this.requestInterval = requestInterval;
     }
 
     public void setAdUnitSize(String adUnitSize) {
-        this.adUnitSize = adUnitSize;
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd() {
@@ -49,6 +40,5 @@ public class BannerAdView extends View {
     }
 
     public void destroy() {
-        adListener = null;
     }
 }
