@@ -21,7 +21,7 @@ public class ShowTimeAppListActivity extends ListActivity {
     private List<ApplicationInfo> appList = null;
     private AppListAdapter adapter = null;
     SharedPreferences preferences;
-    static WanAds ads;
+    WanAds ads;
 
     /**
      * Keeps only packages the launcher can start; a package whose lookup throws is dropped and its

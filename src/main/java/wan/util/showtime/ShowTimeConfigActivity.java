@@ -53,7 +53,7 @@ import java.util.List;
 public class ShowTimeConfigActivity extends PreferenceActivity implements OnPreferenceChangeListener, OnPreferenceClickListener {
 	public static Context activityContext;
 	static CheckBoxPreference showTimeOnPref, syncPref, timerPref, appListPref;
-	private static WanAds wanAds;
+	private WanAds wanAds;
 	static int rateCheckInterval = 10;
 	static int rateDeferStep = 5;
 	static int rateDecrement = 5;
@@ -438,9 +438,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 			isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ex) {
 		}
-		// Location counts as enabled only when both the GPS and network providers are on. A
-		// provider that throws is treated as off.
-		return isGPSEnabled && isNetworkEnabled;
+		// Location counts as enabled when the GPS or the network provider is on. A provider that
+		// throws is treated as off.
+		return isGPSEnabled || isNetworkEnabled;
 	}
 
     /**
@@ -451,16 +451,21 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
     int fetchLatestVersion() {
     	int latestVersion = 0;
     	StringBuilder everything = new StringBuilder();
+    	BufferedReader in = null;
     	try {
         	URL full = new URL(getResources().getString(R.string.str_config_etc_google_url));
         	URLConnection yc = full.openConnection();
-        	BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+        	in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
         	String inputLine;
         	while ((inputLine = in.readLine()) != null) {
         		everything.append(inputLine + "\n");
         	}
-        	in.close();
     	} catch (Exception ex) {
+    	} finally {
+    		try {
+    			if (in != null) in.close();
+    		} catch (Exception ex) {
+    		}
     	}
     	try {
     		// The build number follows "0.8." after the "Current Version" label, up to the next tag
@@ -1017,10 +1022,10 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 				}
 			} else {
 				// The listener runs before the new value is saved, so prefs still hold the old
-				// state of the key being changed. That is why app_list is excused when it is the
-				// key being turned off. The service is stopped only when no other feature that
-				// needs it remains on.
-				if ((prefs.getBoolean("key_showtime_shake_on",false) == false) && (prefs.getBoolean("key_showtime_fullscreen_on",false) == false) && (prefs.getBoolean("key_showtime_switch_on",false) == false) && ((prefs.getBoolean("key_showtime_app_list_on",false) == false)||(preference.getKey().equals("key_showtime_app_list_on")==true))){
+				// state of the key being changed. That is why it is excused when it is the key
+				// being turned off. The service is stopped only when no other feature that needs
+				// it, the main clock included, remains on.
+				if ((prefs.getBoolean("key_showtime_shake_on",false) == false) && (prefs.getBoolean("key_showtime_fullscreen_on",false) == false) && ((prefs.getBoolean("key_showtime_switch_on",false) == false)||(preference.getKey().equals("key_showtime_switch_on")==true)) && ((prefs.getBoolean("key_showtime_app_list_on",false) == false)||(preference.getKey().equals("key_showtime_app_list_on")==true)) && ((prefs.getBoolean("key_showtime_on",true) == false)||(preference.getKey().equals("key_showtime_on")==true))){
 			        Intent aintent = new Intent(this, ShowTimeService.class);
 			        stopService(aintent);
 				}
@@ -1077,9 +1082,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		        return true;
 			} else {
 				// Here the key being turned off is shake itself, and its stored value is still the
-				// old true. The service therefore keeps running from this branch unless the stored
-				// values already read false.
-				if ((prefs.getBoolean("key_showtime_shake_on",false) == false) && (prefs.getBoolean("key_showtime_fullscreen_on",false) == false) && (prefs.getBoolean("key_showtime_switch_on",false) == false) && (prefs.getBoolean("key_showtime_app_list_on",false) == false)) {
+				// old true, so the main clock's switch takes its place in the check.
+				if ((prefs.getBoolean("key_showtime_on",true) == false) && (prefs.getBoolean("key_showtime_fullscreen_on",false) == false) && (prefs.getBoolean("key_showtime_switch_on",false) == false) && (prefs.getBoolean("key_showtime_app_list_on",false) == false)) {
 			        Intent aintent = new Intent(this, ShowTimeService.class);
 			        stopService(aintent);
 				}
@@ -1097,7 +1101,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 				}
 		        return true;
 			} else {
-				if ((prefs.getBoolean("key_showtime_shake_on",false) == false) && (prefs.getBoolean("key_showtime_fullscreen_on",false) == false) && (prefs.getBoolean("key_showtime_switch_on",false) == false) && (prefs.getBoolean("key_showtime_app_list_on",false) == false)) {
+				if ((prefs.getBoolean("key_showtime_shake_on",false) == false) && (prefs.getBoolean("key_showtime_on",true) == false) && (prefs.getBoolean("key_showtime_switch_on",false) == false) && (prefs.getBoolean("key_showtime_app_list_on",false) == false)) {
 			        Intent aintent = new Intent(this, ShowTimeService.class);
 			        stopService(aintent);
 				}
@@ -1472,8 +1476,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	    // Only grantResults[0] is checked here. Any outcome other than a granted code 12,
-	    // including replies to other codes, turns the SSID option off.
-	    if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && (requestCode == 12)) {
+	    // including replies to other codes and a cancelled request with no results, turns the
+	    // SSID option off.
+	    if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (requestCode == 12)) {
 			if (isLocationEnabled() == false) {
 				showLocationSettingsDialog();
 			}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,6 +50,18 @@ public abstract class TwoFieldInputDialog extends AlertDialog.Builder
 
         this.setPositiveButton(android.R.string.ok, this);
         this.setNegativeButton(android.R.string.cancel, this);
+    }
+
+    @Override
+    public AlertDialog show() {
+        final AlertDialog dialog = super.show();
+        // A builder's buttons always dismiss after their click, so OK is routed here instead.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                TwoFieldInputDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
+        return dialog;
     }
 
     public void dismissDialog(DialogInterface dialog) {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -68,6 +69,16 @@ public class ConfigScreenTest {
         assertEquals("<", prefs.getString("key_pre_battery", null));
         assertEquals(">", prefs.getString("key_post_battery", null));
         assertEquals("<Battery>", screen.findPreference("key_prepost_battery").getSummary().toString());
+        assertFalse(dialog().isShowing());
+
+        // An input that onConfirm refuses keeps the dialog open.
+        new TwoFieldInputDialog(screen, R.string.str_prepost_symbol, R.string.str_prepost_date, "", "") {
+            public boolean onConfirm(String firstText, String secondText) {
+                return false;
+            }
+        }.show().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(dialog().isShowing());
     }
 
     @Test
@@ -133,14 +144,21 @@ public class ConfigScreenTest {
 
     @Test
     public void ssidLocationPermissionFlow() {
+        LocationManager location = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ShowTimeConfigActivity screen = Screens.open();
         screen.ssidPref.setChecked(true);
         screen.onPreferenceChange(screen.ssidPref, true);
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION};
         assertArrayEquals(perms, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        // Location is off in Robolectric: the location dialog comes with the request.
+        // Location is off: the location dialog comes with the request.
         AlertDialog first = dialog();
         assertEquals(screen.getString(R.string.str_showtime_ssid_on), title());
+        // A cancelled request brings no results.
+        screen.onRequestPermissionsResult(12, new String[0], new int[0]);
+        assertFalse(screen.ssidPref.isChecked());
+        screen.ssidPref.setChecked(true);
         screen.onRequestPermissionsResult(12, perms, new int[] {PackageManager.PERMISSION_DENIED});
         assertFalse(prefs.getBoolean("key_showtime_ssid_on", true));
         assertFalse(screen.ssidPref.isChecked());

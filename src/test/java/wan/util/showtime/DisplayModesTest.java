@@ -2,6 +2,8 @@ package wan.util.showtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -99,6 +102,20 @@ public class DisplayModesTest {
         usage.addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         Thread.sleep(2);
         assertFalse(shown(service));
+    }
+
+    @Test
+    public void turningOffTheLastModeStopsTheServiceButNotWhileTheClockIsOn() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        Screens.prefs().edit().putBoolean("key_showtime_shake_on", true).commit();
+        ShowTimeConfigActivity screen = Screens.open();
+        screen.findPreference("key_showtime_shake_on").performClick(screen.getPreferenceScreen());
+        assertNotNull(shadowOf(app).getNextStoppedService());
+
+        Screens.prefs().edit().putBoolean("key_showtime_on", true).putBoolean("key_showtime_switch_on", true).commit();
+        screen = Screens.open();
+        screen.findPreference("key_showtime_switch_on").performClick(screen.getPreferenceScreen());
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
