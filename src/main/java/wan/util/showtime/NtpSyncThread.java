@@ -3,7 +3,9 @@ package wan.util.showtime;
 import android.os.Handler;
 import android.os.Message;
 
-import net.garrobex.time.TimeClient;
+import java.io.IOException;
+
+import org.apache.commons.net.time.TimeTCPClient;
 
 /**
  * Reads the time from one TIME server (port 37) and reports it to the handler: what 0 with the
@@ -27,7 +29,7 @@ public class NtpSyncThread extends Thread {
 
 	public void run() {
 		Message msg = new Message();
-		TimeClient client = new TimeClient();
+		TimeTCPClient client = new TimeTCPClient();
 		try {
 			client.setDefaultTimeout(delay);
 			client.connect(servers[index]);
@@ -36,7 +38,10 @@ public class NtpSyncThread extends Thread {
 		} catch (Exception e) {
 			msg.what = 1;
 		} finally {
-			client.disconnect();
+			try {
+				client.disconnect();
+			} catch (IOException e) {
+			}
 		}
 		handler.sendMessage(msg);
 	}

@@ -18,8 +18,6 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
 
-import net.garrobex.time.TimeClient;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,15 +101,6 @@ public class SyncTest {
         String fail = screen.getString(R.string.str_showtime_connction_fail);
         waitFor(() -> sync.getSummary() != null && sync.getSummary().toString().contains(fail));
         assertEquals(1, Screens.prefs().getInt("NTP", 0));
-    }
-
-    @Test
-    public void timeAbove2To31IsReadUnsigned() throws Exception {
-        serve(() -> 0xE0000000L);
-        TimeClient client = new TimeClient();
-        client.connect("127.0.0.1");
-        assertEquals((0xE0000000L - SECONDS_70_YEARS) * 1000, client.getDate().getTime());
-        client.disconnect();
     }
 
     @Test
