@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: the memo, typed or spoken in ShowTimeVoiceInputActivity, comes back to the screen and the clock. */
+/** The memo, typed or spoken in ShowTimeVoiceInputActivity, comes back to the screen and the clock. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoTest {
     ShowTimeConfigActivity screen;

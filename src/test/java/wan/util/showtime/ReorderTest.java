@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: ShowTimeDragListActivity reorders and toggles the clock's items; the screen follows. */
+/** ShowTimeDragListActivity reorders and toggles the clock's items; the screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReorderTest {
     SharedPreferences prefs = Screens.prefs();
