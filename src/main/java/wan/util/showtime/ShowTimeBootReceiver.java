@@ -20,18 +20,18 @@ public class ShowTimeBootReceiver extends BroadcastReceiver {
         // would throw here.
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean b1 = pref.getBoolean("key_showtime_restart_on", true);
-            boolean b2 = pref.getBoolean("key_showtime_on", true);
+            boolean restartOn = pref.getBoolean("key_showtime_restart_on", true);
+            boolean showTimeOn = pref.getBoolean("key_showtime_on", true);
 
             // Either preference defaults to true, so the service starts after boot unless both
             // were turned off.
-            if(b1 || b2) {
+            if(restartOn || showTimeOn) {
                 boolean checkPermission = false;
 
                 // From Android M the overlay permission must be granted at runtime; without it the
                 // service is not started and a toast is shown instead.
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Settings.canDrawOverlays(context)) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if(Settings.canDrawOverlays(context)) {
                         checkPermission = true;
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
