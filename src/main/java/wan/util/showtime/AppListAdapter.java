@@ -48,9 +48,6 @@ public class AppListAdapter extends ArrayAdapter<ApplicationInfo> {
         pm = context.getPackageManager();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The editor is never used; the adapter only reads preferences.
-        SharedPreferences.Editor prefsEditor = prefs.edit();
-
     }
 
     /**

@@ -50,12 +50,12 @@ public class ColorPickerDialog extends Dialog implements ShowTimeColorPickerView
 		View view = inflater.inflate(R.layout.showtime_color_picker, null);
 		setContentView(view);
 
-		colorPicker = (ShowTimeColorPickerView)view.findViewById(R.id.color_picker_view);
-		oldColorPanel = (ShowTimeColorPickerPanelView)view.findViewById(R.id.old_color_panel);
-        newColorPanel = (ShowTimeColorPickerPanelView)view.findViewById(R.id.new_color_panel);
+		colorPicker = view.findViewById(R.id.color_picker_view);
+		oldColorPanel = view.findViewById(R.id.old_color_panel);
+        newColorPanel = view.findViewById(R.id.new_color_panel);
 
-        okButton = (Button)view.findViewById(R.id.buttonOK);
-        cancelButton = (Button)view.findViewById(R.id.buttonCancel);
+        okButton = view.findViewById(R.id.buttonOK);
+        cancelButton = view.findViewById(R.id.buttonCancel);
 
 		((LinearLayout)oldColorPanel.getParent()).setPadding(
 				Math.round(colorPicker.getDrawingOffset()),

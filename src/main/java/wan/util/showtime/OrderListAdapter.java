@@ -130,8 +130,8 @@ public final class OrderListAdapter extends BaseAdapter implements OrderableItem
             convertView = inflater.inflate(layoutIds[0], null);
 
             holder = new ViewHolder();
-            holder.label = (TextView) convertView.findViewById(textIds[0]);
-            holder.toggle = (ToggleButton) convertView.findViewById(toggleIds[0]);
+            holder.label = convertView.findViewById(textIds[0]);
+            holder.toggle = convertView.findViewById(toggleIds[0]);
             holder.toggle.getBackground().setAlpha(200);
             // The toggle is not clickable or focusable, so taps go to the list row; its click
             // listener fires only when another caller invokes it.

@@ -61,7 +61,7 @@ public class RepeatTouchListener implements View.OnTouchListener
         {
             // The next run is posted before the click so the pace stays steady even if the click
             // is slow.
-            handler.postDelayed(RepeatTouchListener.this.repeatRunnable, RepeatTouchListener.this.interval);
+            handler.postDelayed(repeatRunnable, interval);
             clickListener.onClick(currentView);
         }
     };

@@ -89,7 +89,7 @@ public class ShowTimeAppListActivity extends ListActivity {
         ApplicationInfo applicationInfo = appList.get(position);
 
         final SharedPreferences.Editor editor = preferences.edit();
-        final CheckBox enabled = (CheckBox) view.findViewById(R.id.app_check);
+        final CheckBox enabled = view.findViewById(R.id.app_check);
 
         boolean checked = !enabled.isChecked();
         enabled.setChecked(checked);

@@ -19,7 +19,6 @@ public class ShowTimeApplication extends Application {
      * type indexes languageType; a value outside 0 to 17 throws ArrayIndexOutOfBoundsException.
      */
     public static void setLocale(Context context, int type) {
-        context.getResources();
         String systemLocale = Resources.getSystem().getConfiguration().locale.toString();
         String[] languageType = {" ", "en", "ko", "zh_CN", "zh_TW", "ja", "de", "es", "fr", "it", "pl", "pt", "vi", "tr", "ru", "ar", "th", "in"};
 
@@ -45,7 +44,6 @@ public class ShowTimeApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        getApplicationContext();
         // Each channel has its own id, so both channels are created.
         lowImportanceChannelId = getString(R.string.str_app_name);
         minImportanceChannelId = getString(R.string.str_app_name) + " min";

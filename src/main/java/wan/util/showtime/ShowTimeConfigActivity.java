@@ -132,7 +132,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
         	PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
         	sAppPackage = "Package : " + pi.packageName + "\n";
         	sAppVersion = "App Version : " + pi.versionName + "\n";
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         String sAndroidVersion = "Android Version : "+ Build.VERSION.RELEASE + "\n";
         String sDeviceName = "Deivce : "+ Build.MODEL + "\n";
@@ -228,7 +228,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 	public void requestPermissionFor(int requestCode) {
 		switch(requestCode) {
 			case 10:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.canDrawOverlays(this)) {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent,requestCode);
@@ -236,7 +236,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 				}
 			break;
 			case 11:
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.canDrawOverlays(this)) {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent,requestCode);
@@ -353,7 +353,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 	
 	public void showUpdateDialog() {
 		AlertDialog.Builder dlg = null;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The holo light theme constructor exists only from SDK 11; older systems get the
 			// default builder.
 			dlg = new AlertDialog.Builder(activityContext,AlertDialog.THEME_HOLO_LIGHT);
@@ -394,7 +394,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 	@SuppressLint("NewApi")
 	public void showBatteryOptimizationDialog(final Context context) {
 		AlertDialog.Builder dlg = null;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			dlg = new AlertDialog.Builder(activityContext, AlertDialog.THEME_HOLO_LIGHT);
 		} else {
 			dlg = new AlertDialog.Builder(context);
@@ -407,7 +407,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		dlg.setMessage(getString(R.string.str_battery_optimization_message));
 		dlg.setNegativeButton(getString(R.string.str_battery_optimization_setting), new OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {		     
-		    	startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+		    	startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
 		    }
 		});
 	 	dlg.setPositiveButton(getString(R.string.str_rate_later), new OnClickListener() {
@@ -586,7 +586,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		// and its checkbox in line with whether overlay permission was granted, and starts the
 		// service when it is not already running.
 		if (requestCode == 11) {
-	    	if (Build.VERSION.SDK_INT >= 23) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    		if (!Settings.canDrawOverlays(this))
 				{
 					Toast.makeText(activityContext, getResources().getString(R.string.str_no_permission), Toast.LENGTH_LONG).show();
@@ -626,7 +626,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 				memoPref.setSummary(memoText);
 			}
 		} else if (requestCode == 3) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UsageStatsManager mUsageStatsManager = (UsageStatsManager)this.getSystemService(Context.USAGE_STATS_SERVICE);
 				long endTime = System.currentTimeMillis();
 				// Access is inferred from whether any usage stats come back for the last 1,000,000
@@ -751,7 +751,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		
 		ssidPref = (CheckBoxPreference) this.findPreference("key_showtime_ssid_on");
 		ssidPref.setOnPreferenceChangeListener(this);
-		if (Build.VERSION.SDK_INT >= 26){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			ssidPref.setSummary(getResources().getString(R.string.str_grant_location_permission));
 		}
 		
@@ -837,7 +837,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 			// summary empty.
 			String tSound = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
 			try {
-				Uri uri = Uri.parse(tSound.toString());
+				Uri uri = Uri.parse(tSound);
 	    		Ringtone tone = RingtoneManager.getRingtone(activityContext, uri);
 	    		if (tone == null) {
 	    	    	tone = RingtoneManager.getRingtone(activityContext, Settings.System.DEFAULT_RINGTONE_URI);
@@ -865,7 +865,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		// Controls that the device cannot support are removed instead of disabled: the switch
 		// option below SDK 16, the shake options without an accelerometer, and battery
 		// optimization below SDK 23.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			PreferenceCategory category = (PreferenceCategory)findPreference("config_background_service");
 			CheckBoxPreference prefSwitch = (CheckBoxPreference)this.findPreference("key_showtime_switch_on");
 			category.removePreference(prefSwitch);
@@ -877,7 +877,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 			category.removePreference(prefShake);
 			category.removePreference(prefShakeLevel);
 		} 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			PreferenceScreen screen = (PreferenceScreen)findPreference("key_config_top_screen");
 			screen.removePreference(this.findPreference("key_battery_optimization"));
 		} else {
@@ -943,14 +943,14 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		reorderPref = this.findPreference("key_showtime_reorder");
 		reorderPref.setOnPreferenceClickListener(this);
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissionFor(10);		
 		}
 		
 		if (appListPref.isChecked() || showTimeOnPref.isChecked() || fullscreenPref.isChecked() || shakePref.isChecked() || switchPref.isChecked()) {
-	    	// This condition reduces to: SDK 23 or later and no overlay permission. In that case
-	    	// the main switch is cleared instead of starting the service.
-	    	if ((Build.VERSION.SDK_INT >= 23) && ((Build.VERSION.SDK_INT < 23) || !Settings.canDrawOverlays(ShowTimeConfigActivity.this)))
+	    	// From SDK 23 on, without overlay permission, the main switch is cleared instead of
+	    	// starting the service.
+	    	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(ShowTimeConfigActivity.this))
 			{
 				showTimeOnPref.setChecked(false);
 			} else {
@@ -991,12 +991,12 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 		// Main preferences
 		if (preference.getKey().equals("key_showtime_on") || preference.getKey().equals("key_showtime_switch_on") || preference.getKey().equals("key_showtime_app_list_on")) {
 			if ((Boolean)newValue) {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					requestPermissionFor(11);
 				}
-		    	// This reduces to: SDK 23 or later and no overlay permission. Returning false
-		    	// vetoes the checkbox change, so it stays off until permission is granted.
-		    	if ((Build.VERSION.SDK_INT >= 23) && ((Build.VERSION.SDK_INT < 23) || !Settings.canDrawOverlays(ShowTimeConfigActivity.this)))
+		    	// Without overlay permission, returning false vetoes the checkbox change, so it
+		    	// stays off until permission is granted.
+		    	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(ShowTimeConfigActivity.this))
 				{
 		    		return false;
 				}
@@ -1007,9 +1007,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 				}
 				
 				if (preference.getKey().equals("key_showtime_app_list_on")) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						if (prefs.getBoolean("key_showtime_usage_access", false) == false) {
-			            	startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), 3);
+			            	startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 3);
 							Toast.makeText(activityContext, getResources().getString(R.string.str_showtime_usage_stats), Toast.LENGTH_LONG).show();
 							// Enabling the app list is vetoed until usage access has been
 							// recorded. The result comes back as request code 3 and is checked in
@@ -1035,7 +1035,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 			if ((Boolean)newValue) {
 				// The location permission and location services are requested only from SDK 27;
 				// below that, the SSID option is accepted as is.
-				if (Build.VERSION.SDK_INT >= 27) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 					requestPermissionFor(12);
 					if (isLocationEnabled() == false) {
 						showLocationSettingsDialog();
@@ -1071,7 +1071,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 			return true;
 		} else if (preference.getKey().equals("key_showtime_shake_on")) {
 			if ((Boolean)newValue) {
-		    	if ((Build.VERSION.SDK_INT >= 23) && ((Build.VERSION.SDK_INT < 23) || !Settings.canDrawOverlays(ShowTimeConfigActivity.this)))
+		    	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(ShowTimeConfigActivity.this))
 				{
 		    		return false;
 				}
@@ -1091,7 +1091,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 			return true;
 		} else if (preference.getKey().equals("key_showtime_fullscreen_on")) {
 			if ((Boolean)newValue) {
-		    	if ((Build.VERSION.SDK_INT >= 23) && ((Build.VERSION.SDK_INT < 23) || !Settings.canDrawOverlays(ShowTimeConfigActivity.this)))
+		    	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !Settings.canDrawOverlays(ShowTimeConfigActivity.this))
 				{
 		    		return false;
 				}
@@ -1181,7 +1181,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 	    		Ringtone tone = RingtoneManager.getRingtone(preference.getContext(), Uri.parse(newValue.toString()));
 	    		if (tone == null) {
 		    		String tSound = prefs.getString("key_timer_sound", "content://settings/system/notification_sound");
-		    		Uri uri = Uri.parse(tSound.toString());
+		    		Uri uri = Uri.parse(tSound);
 		    		tone = RingtoneManager.getRingtone(activityContext, uri);
 		    		if (tone == null) {
 		    	    	tone = RingtoneManager.getRingtone(activityContext, Settings.System.DEFAULT_RINGTONE_URI);
@@ -1542,7 +1542,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
     		}
         }
 		
-		if (Build.VERSION.SDK_INT >= 23) {	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {	
 	        // The battery optimization prompt uses the same counter with period 7, so it can
 	        // coincide with the rate prompt when runCount is a multiple of 70.
 	        if (runCount%batteryCheckInterval == 0) {
