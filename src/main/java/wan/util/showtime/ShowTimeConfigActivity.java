@@ -519,12 +519,12 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements OnPref
 					// The offset is network time minus local time in milliseconds and may be
 					// negative; it is what ShowTimeService.ntpOffsetMillis and the
 					// "key_showtime_sync_sec" pref receive below.
-					long ntpTime = ShowTimeConfigActivity.this.ntpDate.getTime() - sysTime;
+					long ntpOffset = ShowTimeConfigActivity.this.ntpDate.getTime() - sysTime;
 					// Round the offset down to a multiple of 500 ms, then add 500 ms
-					ntpTime = ntpTime - ((ntpTime%1000) - (((ntpTime%1000)/500)*500)) + 500;
+					ntpOffset = ntpOffset - ((ntpOffset%1000) - (((ntpOffset%1000)/500)*500)) + 500;
 	    			ShowTimeConfigActivity.this.prefsEditor = ShowTimeConfigActivity.this.prefs.edit();
-		    		ShowTimeConfigActivity.this.prefsEditor.putLong("key_showtime_sync_sec", ntpTime);
-		    		ShowTimeService.ntpOffsetMillis = ntpTime;
+		    		ShowTimeConfigActivity.this.prefsEditor.putLong("key_showtime_sync_sec", ntpOffset);
+		    		ShowTimeService.ntpOffsetMillis = ntpOffset;
 		    		// A fresh network offset replaces any manual second adjustment, so the stored
 		    		// adjustment and its slider are both reset to 0.
 		    		ShowTimeConfigActivity.this.prefsEditor.putInt("key_showtime_adjust_second", 0);

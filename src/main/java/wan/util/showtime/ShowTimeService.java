@@ -333,11 +333,11 @@ public class ShowTimeService extends Service implements SensorEventListener {
 				public void handleMessage(Message msg) {
 					SharedPreferences.Editor editor = prefs.edit();
 					if (msg.what == 0) {
-						long ntpTime = ((Date) msg.obj).getTime() - System.currentTimeMillis();
+						long ntpOffset = ((Date) msg.obj).getTime() - System.currentTimeMillis();
 						// Rounded the same way as the settings screen does.
-						ntpTime = ntpTime - ((ntpTime%1000) - (((ntpTime%1000)/500)*500)) + 500;
-						ntpOffsetMillis = ntpTime;
-						editor.putLong("key_showtime_sync_sec", ntpTime);
+						ntpOffset = ntpOffset - ((ntpOffset%1000) - (((ntpOffset%1000)/500)*500)) + 500;
+						ntpOffsetMillis = ntpOffset;
+						editor.putLong("key_showtime_sync_sec", ntpOffset);
 						editor.putInt("key_showtime_adjust_second", 0);
 					} else {
 						ntpIndex = (ntpIndex + 1) % NtpSyncThread.servers.length;
